@@ -114,6 +114,10 @@ public final class Hmac extends DigestDelegate
         // the outer digest.
         this.getDigest().update(innerHash, 0, this.getBlockSize());
 
-        return this.getDigest().digest();
+        final byte[] result = this.getDigest().digest();
+
+        // The delegate goes back to a copy of the keyed inner prefix, ready for the next message.
+        this.setDigest(this.innerDigest.clone());
+        return result;
     }
 }
