@@ -270,8 +270,8 @@ public final class ByteArrayInputStream extends BaseDataInput implements DataInp
     /** {@inheritDoc} */
     public String readUTF() throws EOFException, IOException
     {
-        // The string starts right after the 2-byte prefix. position advances by the prefix value.
-        final short     len = this.readShort();
+        // The string starts right after the 2-byte unsigned prefix. position advances by its value.
+        final int       len = this.readUnsignedShort();
         final String    rc = ModifiedUtf8.readUtf(this.data.array, this.position, len);
 
         this.position += len;
