@@ -129,8 +129,8 @@ public final class Flv {
     }
 
     /**
-     * Reads count bytes and parses name/value pairs until the data runs out or an empty name
-     * appears. Each pair gets a new AmfContext, so references do not carry over between pairs.
+     * Reads count bytes and parses name/value pairs until no more than the 3-byte end marker is
+     * left or an empty name appears. Each pair gets a new AmfContext, so references do not carry over between pairs.
      */
     public static ScriptData[] readScriptData(final InputStream in,
                                               final int count) throws IOException {
@@ -138,7 +138,7 @@ public final class Flv {
         in.read(array.array);
         final List<ScriptData> out = new ArrayList<ScriptData>(4);
         final ByteArrayInputStream bain = new ByteArrayInputStream(array);
-        while (bain.available() > 0) {
+        while (bain.available() > 3) {
             final AmfContext context = new AmfContext();
             final String key = (String) AmfReader.readObject(bain, context, null);
             // An empty name ends the list, and any remaining bytes are ignored.
