@@ -12,8 +12,10 @@ import com.quanoria.uv.stream.support.MediaDataByteArray;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.concurrent.Executor;
@@ -27,8 +29,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
     private final boolean                       append;
     private final int                           bufferSize;
     /**
-     * This value is added to every audio and video timestamp. It is zero in both append and
-     * non-append mode.
+     * This value is added to every audio and video timestamp. In append mode it is the last
+     * timestamp of that track in the existing file, and zero otherwise.
      */
     private final long                          audioOffset;
     private final long                          videoOffset;
@@ -100,9 +102,29 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         // setListener also replaces null with this no-op listener.
         this.listener = new NullCompletionListener();
 
-        if (this.append) {
-            this.audioOffset = 0;
-            this.videoOffset = 0;
+        if (this.append && new File(filePath).length() > 0) {
+            final long[] last = new long[2];
+            final InputStream in = new FileInputStream(filePath);
+            try {
+                Flv.readHeader(in);
+                while (Flv.readTag(in, new Flv.TagProcessorAdapter() {
+                    @Override
+                    public void onTag(final int type, final int dataSize,
+                            final long timestamp, final InputStream body) {
+                        if (type == Flv.Tag.TYPE_AUDIO) {
+                            last[0] = timestamp;
+                        } else if (type == Flv.Tag.TYPE_VIDEO) {
+                            last[1] = timestamp;
+                        }
+                    }
+                })) {
+                    // read to the last tag
+                }
+            } finally {
+                in.close();
+            }
+            this.audioOffset = last[0];
+            this.videoOffset = last[1];
         } else {
             this.audioOffset = 0;
             this.videoOffset = 0;
@@ -281,12 +303,14 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
      * Releases associated resources.
      */
     public void release() {
-        // Returns without writing anything when the file was never opened.
-        if (this.outputStream == null) {
-            return;
-        }
         this.dispatch(new Runnable() {
             public void run() {
+                // Nothing is written when the file was never opened and no tag waits.
+                if (FlvRecorder.this.outputStream == null
+                        && FlvRecorder.this.audioQueue.isEmpty()
+                        && FlvRecorder.this.videoQueue.isEmpty()) {
+                    return;
+                }
                 try {
                     // If both queues are non-empty, the first pass interleaves until one of them
                     // is empty. The second pass then takes the single-queue branch and writes the
@@ -297,7 +321,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
                     FlvRecorder.this.outputStream.flush();
                     FlvRecorder.this.outputStream.close();
                     FlvRecorder.this.listener.onComplete(FlvRecorder.this.filePath);
-                    // Clearing this makes any later release return early.
+                    // With this cleared and the queues drained, a later release does nothing.
                     FlvRecorder.this.outputStream = null;
                     FlvRecorder.this.executor = null;
                     FlvRecorder.this.listener = null;
@@ -309,9 +333,9 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
     }
 
     /**
-     * The first call creates the file and writes the header plus a zero previous-tag-size, so the
-     * header is written once per stream. The audio and video flags are both set regardless of the
-     * content.
+     * The first call opens the file and, when it is empty, writes the header plus a zero
+     * previous-tag-size, so the header is written once per file. The audio and video flags are
+     * both set regardless of the content.
      */
     public final OutputStream openOutputStream() throws IOException {
         if (this.outputStream != null) {
@@ -321,7 +345,9 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         // Only a positive bufferSize adds buffering.
         this.outputStream = this.bufferSize > 0 ? new BufferedOutputStream(
                 this.outputStream, this.bufferSize) : this.outputStream;
-        Flv.writeHeader(this.outputStream, new Flv.Header(true, true));
+        if (new File(this.filePath).length() == 0) {
+            Flv.writeHeader(this.outputStream, new Flv.Header(true, true));
+        }
         return this.outputStream;
     }
 
