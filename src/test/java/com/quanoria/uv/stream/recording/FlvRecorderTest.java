@@ -67,10 +67,7 @@ public class FlvRecorderTest {
         return tags;
     }
 
-    @Test
-    public void recordsAFewVideoFramesAndNotifiesCompletion() throws Exception {
-        final File file = new File(this.folder.getRoot(), "video.flv");
-        final FlvRecorder recorder = new FlvRecorder(file, 0);
+    private static List<String> listen(final FlvRecorder recorder) {
         final List<String> heard = new ArrayList<String>();
         recorder.setListener(new FlvRecorder.CompletionListener() {
 
@@ -82,6 +79,14 @@ public class FlvRecorderTest {
                 heard.add(filePath);
             }
         });
+        return heard;
+    }
+
+    @Test
+    public void recordsAFewVideoFramesAndNotifiesCompletion() throws Exception {
+        final File file = new File(this.folder.getRoot(), "video.flv");
+        final FlvRecorder recorder = new FlvRecorder(file, 0);
+        final List<String> heard = listen(recorder);
         recorder.onVideoData(packet(0, 0x17, 0, 1));
         recorder.onVideoData(packet(40, 0x17, 1, 2));
         recorder.onVideoData(packet(40, 0x27, 1, 3));
@@ -90,6 +95,17 @@ public class FlvRecorderTest {
 
         assertEquals(Arrays.asList("9@0", "9@40", "9@80"), tags(file));
         assertEquals(Collections.singletonList(file.getAbsolutePath()), heard);
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsReportedAsAnError() throws Exception {
+        final File file = new File(this.folder.getRoot(), "no/such.flv");
+        final FlvRecorder recorder = new FlvRecorder(file, 0);
+        final List<String> heard = listen(recorder);
+        recorder.onVideoData(packet(0, 0x22));
+        recorder.release();
+        assertTrue(heard.toString(), heard.get(0).startsWith("error java.io.FileNotFoundException"));
+        assertFalse(heard.toString(), heard.contains(file.getAbsolutePath()));
     }
 
     @Test
