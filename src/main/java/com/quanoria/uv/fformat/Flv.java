@@ -130,7 +130,8 @@ public final class Flv {
 
     /**
      * Reads count bytes and parses name/value pairs until no more than the 3-byte end marker is
-     * left or an empty name appears. Each pair gets a new AmfContext, so references do not carry over between pairs.
+     * left or an empty name appears. Each pair gets a new AmfContext, so references do not carry
+     * over between pairs.
      */
     public static ScriptData[] readScriptData(final InputStream in,
                                               final int count) throws IOException {
