@@ -82,16 +82,19 @@ public final class ByteArrayInputStream extends BaseDataInput implements DataInp
             return this.data.array[this.position++] & 0xFF;
         }
 
-        throw new IOException("Data is not available!");
+        return -1;
     }
 
     /** {@inheritDoc} */
     @Override
     public int read(final byte[] array, final int offset, final int length) throws IOException
     {
-        // At the end of data this returns 0, not -1.
         final int size = Math.min(this.available(), length);
 
+        if (size == 0 && length > 0)
+        {
+            return -1;
+        }
         System.arraycopy(this.data.array, this.position, array, offset, size);
         this.position += size;
 
@@ -272,6 +275,11 @@ public final class ByteArrayInputStream extends BaseDataInput implements DataInp
     {
         // The string starts right after the 2-byte unsigned prefix. position advances by its value.
         final int       len = this.readUnsignedShort();
+
+        if (len > this.available())
+        {
+            throw new EOFException("Data is not available!");
+        }
         final String    rc = ModifiedUtf8.readUtf(this.data.array, this.position, len);
 
         this.position += len;

@@ -33,8 +33,6 @@ public final class LimitedInputStream extends InputStream
     @Override
     public int available() throws IOException
     {
-        // read() returns -1 whenever this is 0, which includes the case where the source has
-        // nothing available yet.
         return Math.min(this.remaining, this.source.available());
     }
 
@@ -42,7 +40,7 @@ public final class LimitedInputStream extends InputStream
     @Override
     public int read() throws IOException
     {
-        if (this.available() > 0)
+        if (this.remaining > 0)
         {
             final int value = this.source.read();
 
@@ -56,10 +54,14 @@ public final class LimitedInputStream extends InputStream
     @Override
     public int read(final byte[] b, final int off, final int len) throws IOException
     {
+        if (this.remaining == 0 && len > 0)
+        {
+            return -1;
+        }
         // The request is clamped so no more than remaining bytes are pulled from the source.
         final int read = this.source.read(b, off, this.remaining >= len ? len : this.remaining);
 
-        this.remaining -= read;
+        this.remaining -= Math.max(read, 0);
         return read;
     }
 
@@ -73,8 +75,10 @@ public final class LimitedInputStream extends InputStream
         {
             return 0;
         }
-        // remaining drops by the clamped request, before the source skips.
-        this.remaining -= skipped;
-        return this.source.skip(skipped);
+        // remaining drops by what the source skipped, which may be fewer bytes than requested.
+        final long done = this.source.skip(skipped);
+
+        this.remaining -= done;
+        return done;
     }
 }

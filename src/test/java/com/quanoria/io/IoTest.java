@@ -70,6 +70,8 @@ public class IoTest
         assertEquals(3, last.length);
         assertEquals(4, last.array[last.offset + 2]);
         assertEquals(0, in.available());
+        assertEquals(-1, in.read(new byte[1], 0, 1));
+        assertEquals(-1, in.read());
         try
         {
             in.readInt();
@@ -107,6 +109,17 @@ public class IoTest
         final ByteArrayInputStream tail = new ByteArrayInputStream(data, 4);
         assertEquals(2, tail.available());
         assertEquals(0x0409, tail.readShort());
+
+        // a string longer than what is left of the window
+        try
+        {
+            new ByteArrayInputStream(new ByteArray(new byte[] {0, 3, 'a', 'b', 'c'}, 0, 4)).readUTF();
+            fail("read past the window");
+        }
+        catch (final EOFException e)
+        {
+            // expected
+        }
     }
 
     @Test
@@ -149,10 +162,24 @@ public class IoTest
         assertEquals(3, in.read(buffer, 0, 10));
         assertEquals(4, buffer[2]);
         assertEquals(-1, in.read());
+        assertEquals(-1, in.read(buffer, 0, 10));
 
         in = new LimitedInputStream(new java.io.ByteArrayInputStream(data), 4);
         assertEquals(4, in.skip(10));
         assertEquals(0, in.skip(1));
+        assertEquals(-1, in.read());
+
+        // a source, like a pipe, that tells of no bytes ready yet
+        in = new LimitedInputStream(new java.io.ByteArrayInputStream(data)
+        {
+            @Override
+            public synchronized int available()
+            {
+                return 0;
+            }
+        }, 2);
+        assertEquals(1, in.read());
+        assertEquals(2, in.read());
         assertEquals(-1, in.read());
     }
 

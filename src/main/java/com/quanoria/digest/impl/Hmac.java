@@ -97,6 +97,20 @@ public final class Hmac extends DigestDelegate
         this.innerDigest = this.getDigest().clone();
     }
 
+    /** Starts a new message under the same key, once a key is set. */
+    @Override
+    public void reset()
+    {
+        if (this.innerDigest == null)
+        {
+            super.reset();
+        }
+        else
+        {
+            this.setDigest(this.innerDigest.clone());
+        }
+    }
+
     /** @see Digest#digest() */
     @Override
     public byte[] digest()

@@ -8,6 +8,7 @@ import com.quanoria.uv.amf.AmfReader;
 import com.quanoria.uv.amf.AmfWriter;
 import com.quanoria.uv.amf.support.AmfContext;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,7 @@ public final class Flv {
      */
     public static Header readHeader(final InputStream in) throws IOException {
         final byte[] bytes = new byte[9];
-        in.read(bytes);
+        new DataInputStream(in).readFully(bytes);
         checkHeader(bytes);
         final int version = bytes[3] & 0xFF;
         // In the flags byte, the bit with value 4 marks audio and the bit with value 1 marks
@@ -52,7 +53,7 @@ public final class Flv {
                                 + ((bytes[8] & 0xFF) << 0);
         final long skip = dataOffset - bytes.length + PREV_TAG_SIZE_LEN;
         if (skip > 0) {
-            in.skip(skip);
+            new DataInputStream(in).skipBytes((int) skip);
         }
         return new Header(version, audio, video, dataOffset);
     }
@@ -87,7 +88,7 @@ public final class Flv {
         // next read lands on the previous-tag-size field.
         final InputStream tag = new LimitedInputStream(in, dataSize);
         tagProcessor.onTag(type, dataSize, timestamp, tag);
-        tag.skip(tag.available());
+        new DataInputStream(tag).skipBytes(tag.available());
         // For a well-formed tag, this value is 11 plus dataSize.
         tagProcessor.onTagSize(StreamUtils.readInt32(in));
         return true;
@@ -136,7 +137,7 @@ public final class Flv {
     public static ScriptData[] readScriptData(final InputStream in,
                                               final int count) throws IOException {
         final ByteArray array = new ByteArray(count);
-        in.read(array.array);
+        new DataInputStream(in).readFully(array.array);
         final List<ScriptData> out = new ArrayList<ScriptData>(4);
         final ByteArrayInputStream bain = new ByteArrayInputStream(array);
         while (bain.available() > 3) {

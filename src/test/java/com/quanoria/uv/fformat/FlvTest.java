@@ -20,6 +20,30 @@ import org.junit.Test;
 
 public class FlvTest {
 
+    /**
+     * Reads the stream as "type@timestamp" a tag, script data as "name=value", after one header.
+     */
+    public static List<String> tags(final InputStream in) throws IOException {
+        final List<String> tags = new ArrayList<String>();
+        assertEquals("Header [1, true, true, 9]", Flv.readHeader(in).toString());
+        while (Flv.readTag(in, new Flv.TagProcessorAdapter() {
+
+            @Override
+            public void onTag(final int type, final int dataSize, final long timestamp,
+                              final InputStream body) throws IOException {
+                tags.add(type + "@" + timestamp);
+                if (type == Flv.Tag.TYPE_DATA) {
+                    for (final Flv.ScriptData data : Flv.readScriptData(body, dataSize)) {
+                        tags.add(data.name + "=" + data.value);
+                    }
+                }
+            }
+        })) {
+            // every tag
+        }
+        return tags;
+    }
+
     @Test
     public void headerReadsBack() throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -63,6 +87,31 @@ public class FlvTest {
             // every tag
         }
         assertEquals(Arrays.asList("8@40:2=1", "size 13", "9@16777232:3=4", "size 14"), tags);
+    }
+
+    @Test
+    public void aStreamThatHandsOverOneByteAtATimeReadsTheSame() throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Flv.writeHeader(out, new Flv.Header(true, true));
+        final ByteArrayOutputStream script = new ByteArrayOutputStream();
+        Flv.writeScriptData(script, new Flv.ScriptData[] {new Flv.ScriptData("onMetaData", 1.5)});
+        Flv.writeTag(out, Flv.Tag.TYPE_DATA, 0, script.toByteArray(), 0, script.size());
+        Flv.writeTag(out, Flv.Tag.TYPE_VIDEO, 40, new byte[100], 0, 100);
+        Flv.writeTag(out, Flv.Tag.TYPE_AUDIO, 80, new byte[4], 0, 4);
+
+        final InputStream in = new ByteArrayInputStream(out.toByteArray()) {
+
+            @Override
+            public synchronized int read(final byte[] b, final int off, final int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public synchronized long skip(final long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        assertEquals(Arrays.asList("18@0", "onMetaData=1.5", "9@40", "8@80"), tags(in));
     }
 
     @Test

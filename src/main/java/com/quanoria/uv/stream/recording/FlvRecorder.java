@@ -280,7 +280,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
         this.dispatch(new Runnable() {
             // The data tag goes onto the longer queue, or video on a tie. It takes the later of
-            // the two track timestamps, so it does not sort ahead of media already queued.
+            // the two track timestamps, so it does not sort ahead of media already queued. A track
+            // with no media yet counts as 0.
             public void run() {
                 ((FlvRecorder.this.audioQueue.size() > FlvRecorder.this.videoQueue
                         .size()) ? FlvRecorder.this.audioQueue
@@ -289,9 +290,9 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
                                 Flv.Tag.TYPE_DATA,
                                 Math.max(
                                         FlvRecorder.this.audioOffset
-                                                + FlvRecorder.this.audioTimestamp,
+                                                + Math.max(FlvRecorder.this.audioTimestamp, 0),
                                         FlvRecorder.this.videoOffset
-                                                + FlvRecorder.this.videoTimestamp),
+                                                + Math.max(FlvRecorder.this.videoTimestamp, 0)),
                                 data));
                 FlvRecorder.this.flushQueues(1, 1);
             }
@@ -318,8 +319,11 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
                     FlvRecorder.this.flushQueues(0, 0);
                     // write out what is left in the queue that was not drained
                     FlvRecorder.this.flushQueues(0, 0);
-                    FlvRecorder.this.outputStream.flush();
-                    FlvRecorder.this.outputStream.close();
+                    try {
+                        FlvRecorder.this.outputStream.flush();
+                    } finally {
+                        FlvRecorder.this.outputStream.close();
+                    }
                     FlvRecorder.this.listener.onComplete(FlvRecorder.this.filePath);
                     // With this cleared and the queues drained, a later release does nothing.
                     FlvRecorder.this.outputStream = null;

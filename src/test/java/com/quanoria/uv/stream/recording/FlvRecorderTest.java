@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.core.message.NotifyMessage;
-import com.quanoria.uv.fformat.Flv;
+import com.quanoria.uv.fformat.FlvTest;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
 
@@ -38,33 +38,16 @@ public class FlvRecorderTest {
     }
 
     /**
-     * Reads the file as "type@timestamp" a tag, script data as "name=value", after one header.
+     * Reads the file as FlvTest.tags does.
      */
     public static List<String> tags(final File file) throws IOException {
-        final List<String> tags = new ArrayList<String>();
         final InputStream in = new BufferedInputStream(new FileInputStream(file));
         try {
-            assertEquals("Header [1, true, true, 9]", Flv.readHeader(in).toString());
-            while (Flv.readTag(in, new Flv.TagProcessorAdapter() {
-
-                @Override
-                public void onTag(final int type, final int dataSize, final long timestamp,
-                                  final InputStream body) throws IOException {
-                    tags.add(type + "@" + timestamp);
-                    if (type == Flv.Tag.TYPE_DATA) {
-                        for (final Flv.ScriptData data : Flv.readScriptData(body, dataSize)) {
-                            tags.add(data.name + "=" + data.value);
-                        }
-                    }
-                }
-            })) {
-                // every tag
-            }
+            return FlvTest.tags(in);
         }
         finally {
             in.close();
         }
-        return tags;
     }
 
     private static List<String> listen(final FlvRecorder recorder) {
@@ -87,13 +70,15 @@ public class FlvRecorderTest {
         final File file = new File(this.folder.getRoot(), "video.flv");
         final FlvRecorder recorder = new FlvRecorder(file, 0);
         final List<String> heard = listen(recorder);
+        // metadata usually comes first, before either track has a timestamp
+        recorder.onNotify(new NotifyMessage("onMetaData", "m", null));
         recorder.onVideoData(packet(0, 0x17, 0, 1));
         recorder.onVideoData(packet(40, 0x17, 1, 2));
         recorder.onVideoData(packet(40, 0x27, 1, 3));
         recorder.release();
         recorder.release();
 
-        assertEquals(Arrays.asList("9@0", "9@40", "9@80"), tags(file));
+        assertEquals(Arrays.asList("18@0", "onMetaData=m", "9@0", "9@40", "9@80"), tags(file));
         assertEquals(Collections.singletonList(file.getAbsolutePath()), heard);
     }
 
