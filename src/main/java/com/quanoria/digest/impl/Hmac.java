@@ -12,7 +12,7 @@ public final class Hmac extends DigestDelegate
      * This is the hash's input block size, used to pad the key. It differs from getBlockSize,
      * which is the output length of the wrapped digest.
      */
-    private int                 blockSize2 = 64;// hash block size (octets)
+    private int                 hashBlockSize = 64;// hash block size (octets)
     private Digest              innerDigest = null;
     private Digest              outerDigest = null;
 
@@ -31,7 +31,7 @@ public final class Hmac extends DigestDelegate
     {
         super("Hmac" + digest.getName(), digest);
         
-        this.blockSize2 = blockSize;
+        this.hashBlockSize = blockSize;
         this.innerDigest = null;
         this.outerDigest = null;
     }
@@ -59,7 +59,7 @@ public final class Hmac extends DigestDelegate
     {
         // A key longer than the block is hashed first. For example, a 100-byte key with Sha256
         // becomes 32 bytes, which are then zero-padded to 64.
-        if (length > blockSize2)
+        if (length > hashBlockSize)
         {
             this.getDigest().reset();
             this.getDigest().update(array, offset, length);
@@ -69,13 +69,13 @@ public final class Hmac extends DigestDelegate
             offset = 0;
             length = array.length;
         }
-        // A shorter key is zero-padded to exactly blockSize2 bytes. A key of exactly that length
+        // A shorter key is zero-padded to exactly hashBlockSize bytes. A key of exactly that length
         // is used in place from offset.
-        if (length < blockSize2)
+        if (length < hashBlockSize)
         {
-            byte[] tmp = new byte[blockSize2];
+            byte[] tmp = new byte[hashBlockSize];
 
-            System.arraycopy(array, offset, tmp, 0, Math.min(length, blockSize2));
+            System.arraycopy(array, offset, tmp, 0, Math.min(length, hashBlockSize));
 
             array = tmp;
             offset = 0;
@@ -88,7 +88,7 @@ public final class Hmac extends DigestDelegate
         this.outerDigest = this.getDigest().clone();
 
         // creating inner digest
-        for (int i = offset, limit = offset + blockSize2; i < limit; i++)
+        for (int i = offset, limit = offset + hashBlockSize; i < limit; i++)
         {
             this.getDigest().update((byte) (array[i] ^ IPAD));
             this.outerDigest.update((byte) (array[i] ^ OPAD));
