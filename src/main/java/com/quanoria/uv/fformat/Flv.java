@@ -37,7 +37,7 @@ public final class Flv {
      * 9 gives a skip of 9 - 9 + 4 = 4, which passes over the leading previous-tag-size field.
      */
     public static Header readHeader(final InputStream in) throws IOException {
-        final byte[] bytes = new byte[9];
+        final byte[] bytes = new byte[HEADER_LEN];
         new DataInputStream(in).readFully(bytes);
         checkHeader(bytes);
         final int version = bytes[3] & 0xFF;
