@@ -73,7 +73,7 @@ public final class ByteArrayOutputStream extends OutputStream implements DataOut
         for (int i = 0, j = s.length(); i < j; i++)
         {
             // Only the low byte of each char is written.
-            this.write((byte)s.charAt(i));
+            this.write(s.charAt(i));
         }
     }
 

@@ -36,7 +36,7 @@ public final class TransformOutputStream extends OutputStream
     public void write(final int b) throws IOException
     {
         // The transformed byte is masked to 0..255 before it is written.
-        this.out.write(this.transform == null ? b : ((int) this.transform.transform((byte) b) & 0xFF));
+        this.out.write(this.transform == null ? b : (this.transform.transform((byte) b) & 0xFF));
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class BlockDigest extends Digest
         this.byteCount = 0;
         for (int i = 0; i < this.buffer.length; i++)
         {
-            this.buffer[i] = (byte) 0;
+            this.buffer[i] = 0;
         }
     }
 
